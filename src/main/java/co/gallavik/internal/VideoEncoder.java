@@ -1,0 +1,290 @@
+package co.gallavik.internal;
+
+import android.graphics.Bitmap;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.util.Log;
+
+import io.reactivex.Completable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Encodes queued bitmaps to H.264 in an MP4 file. The drain loop runs on an io-scheduler thread,
+ * owns the codec and muxer, and releases both when it ends.
+ */
+public final class VideoEncoder {
+  public final FileCallback callback;
+  public final ConcurrentLinkedQueue frameQueue = new ConcurrentLinkedQueue();
+  /**
+   * The drain loop replaces this before each wait. queueFrame and stop count it down under lock to
+   * wake that wait.
+   */
+  public CountDownLatch latch;
+  public final Object lock = new Object();
+  public MediaCodec codec;
+  public MediaMuxer muxer;
+  public int trackIndex;
+  public int frameCount = 0;
+  /**
+   * Once set, the loop still encodes every queued frame before it releases the codec and muxer.
+   */
+  public boolean stopped = false;
+  public VideoConfig config;
+  public FrameConverter converter;
+  public Disposable disposable;
+  public File outputFile;
+
+  public VideoEncoder(FileCallback callback) {
+    this.callback = callback;
+  }
+
+  /**
+   * config.width and config.height must already be filled in, for example by computeOutputSize.
+   * Returns false if any setup step fails. True means the drain loop is already running.
+   */
+  public boolean start(VideoConfig config, int colorFormat, File file) {
+    this.config = config;
+    this.outputFile = file;
+    String fileName;
+    try {
+      fileName = file.getCanonicalPath();
+    } catch (IOException e2) {
+      Log.e("c", "Unable to get path for " + file);
+      return false;
+    }
+    String mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
+    MediaCodecInfo codecInfo = null;
+    // Takes the first listed encoder that supports AVC.
+    for (int i2 = 0; i2 < MediaCodecList.getCodecCount(); i2++) {
+      MediaCodecInfo codecInfo2 = MediaCodecList.getCodecInfoAt(i2);
+      if (codecInfo2.isEncoder()) {
+        String[] types = codecInfo2.getSupportedTypes();
+        for (int i = 0; i < types.length; i++) {
+          if (types[i].equalsIgnoreCase(mimeType)) {
+            codecInfo = codecInfo2;
+            break;
+          }
+        }
+        if (codecInfo != null) {
+          break;
+        }
+      }
+    }
+    if (codecInfo == null) {
+      Log.e("c", "Unable to find an appropriate codec for " + mimeType);
+      return false;
+    }
+    Log.d("c", "found codec: " + codecInfo.getName());
+    try {
+      this.codec = MediaCodec.createByCodecName(codecInfo.getName());
+    } catch (IOException ioe) {
+      Log.e("c", "Unable to create MediaCodec " + ioe.getMessage());
+      return false;
+    }
+    // The converter chosen here also supplies KEY_COLOR_FORMAT below, so the codec input layout
+    // always matches the converter. A PackedPlanar request is therefore configured as Planar, and
+    // any unknown value falls back to semi-planar.
+    switch (colorFormat) {
+      case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
+      case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
+        this.converter = new Yuv420PlanarConverter();
+        break;
+      case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
+      case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
+        this.converter = new Yuv420SemiPlanarConverter();
+        break;
+      default:
+        Log.w("ColorFormatFactory",
+                String.format("Unknown color format: %s. Defaulting to YUV420SemiPlanar", colorFormat));
+        this.converter = new Yuv420SemiPlanarConverter();
+        break;
+    }
+    MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, this.config.width, this.config.height);
+    format.setInteger(MediaFormat.KEY_BITRATE_MODE,MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
+    format.setInteger(MediaFormat.KEY_BIT_RATE, this.config.bitrate);
+    format.setInteger(MediaFormat.KEY_FRAME_RATE, this.config.frameRate);
+    format.setInteger(MediaFormat.KEY_COLOR_FORMAT, this.converter.getColorFormat());
+    // Asks for one key frame per second.
+    format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+
+    try {
+      codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+      codec.start();
+    } catch (Exception e) {
+      Log.e("c", "Failed to start encoding. " + e.getMessage());
+      return false;
+    }
+
+    try {
+      // The muxer is not started here. It is started once the encoder reports its output format.
+      muxer = new MediaMuxer(fileName, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+    } catch (IOException e) {
+      Log.e("c", "MediaMuxer creation failed. " + e.getMessage());
+      return false;
+    }
+
+    Log.d("c", "Initialization complete. Starting encoder...");
+
+    // If drainLoop throws, onError flags the encoder as stopped. The loop disposes this
+    // subscription itself when it ends.
+    this.disposable = Completable.fromAction(this::drainLoop)
+      .subscribeOn(Schedulers.io())
+      .subscribe(
+        () -> {},
+        this::onError
+      );
+
+    return true;
+  }
+
+  /**
+   * Frames are dropped until start has succeeded. The bitmap is owned and recycled by the drain
+   * loop from here on.
+   */
+  public void queueFrame(Bitmap bitmap) {
+    if (codec == null || muxer == null) {
+      Log.d("c", "Failed to queue frame. Encoding not started");
+      return;
+    }
+    frameQueue.add(bitmap);
+    synchronized (lock) {
+      if (latch != null && latch.getCount() > 0) {
+        latch.countDown();
+      }
+    }
+  }
+
+  private void onError(Throwable e) {
+    if (codec != null && muxer != null) {
+      Log.d("c", "Stopping encoding");
+      stopped = true;
+      synchronized (lock) {
+        if (latch != null && latch.getCount() > 0) {
+          latch.countDown();
+        }
+      }
+    } else {
+      Log.d("c", "Failed to stop encoding since it never started");
+    }
+    Log.w("c", "Error during encoding, stopped process: ", e);
+  }
+
+  /**
+   * Repeats until stop is requested and the queue is empty. Each pass feeds at most one frame and
+   * takes at most one output buffer.
+   */
+  public void drainLoop() {
+    Log.d("c", "Encoder started");
+
+    while (!stopped || frameQueue.size() > 0) {
+      Bitmap bitmap = (Bitmap) frameQueue.poll();
+
+      // Wait until woken up
+      if (bitmap == null) {
+        // A fresh latch is created per wait. queueFrame and stop end the wait by counting it down.
+        synchronized (lock) {
+          latch = new CountDownLatch(1);
+        }
+
+        try {
+          // An interrupt only ends the wait, and the queue is polled again.
+          latch.await();
+        } catch (InterruptedException unused) {
+        }
+
+        bitmap = (Bitmap) frameQueue.poll();
+      }
+
+      // A wake-up from stop with nothing queued lands here, and the loop condition then ends the
+      // loop.
+      if (bitmap == null) {
+        continue;
+      }
+
+      int width = bitmap.getWidth();
+      int height = bitmap.getHeight();
+      int[] pixels = new int[width * height];
+      bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+      byte[] buffer = converter.convert(pixels, width, height);
+      // The bitmap is recycled after conversion, not returned to the pool.
+      bitmap.recycle();
+
+      long timeout = 500000; // [us]
+
+      int index = codec.dequeueInputBuffer(timeout);
+      // Timestamps follow frames actually queued. For example, frame 3 at 30 fps gives 100000 µs,
+      // plus 132 gives 100132.
+      long dt = (long) ((1000000 * (long) frameCount) / this.config.frameRate);
+      long presentationTimeUs = dt + 132;
+      // If no input buffer frees up within 500 ms, the frame is dropped and frameCount does not
+      // advance.
+      if (index >= 0) {
+        ByteBuffer inputBuffer = codec.getInputBuffer(index);
+        inputBuffer.clear();
+        inputBuffer.put(buffer);
+        codec.queueInputBuffer(index, 0, buffer.length, presentationTimeUs, 0);
+        frameCount++;
+      }
+
+      // check if frame is ready to write
+      MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+      int encoderStatus = codec.dequeueOutputBuffer(info, timeout);
+
+      if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
+        // no output available yet
+        Log.e("c", "No output from encoder available");
+      } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+        // The muxer track must come from the codec's output format, and the muxer must be started
+        // before any writeSampleData.
+        MediaFormat newFormat = codec.getOutputFormat();
+        trackIndex = muxer.addTrack(newFormat);
+        muxer.start();
+      } else if (encoderStatus < 0) {
+        Log.e("c", "unexpected result from encoder.dequeueOutputBuffer: " + encoderStatus);
+      } else if (info.size != 0) {
+        ByteBuffer encoderOutputBuffer = codec.getOutputBuffer(encoderStatus);
+        if (encoderOutputBuffer == null) {
+          Log.e("c", "encoderOutputBuffer " + encoderStatus + " was null");
+        } else {
+          // Narrows the buffer to the encoded bytes the codec reported.
+          encoderOutputBuffer.position(info.offset);
+          encoderOutputBuffer.limit(info.offset + info.size);
+          muxer.writeSampleData(trackIndex, encoderOutputBuffer, info);
+          // Returns the buffer to the codec so it can be reused.
+          codec.releaseOutputBuffer(encoderStatus, false);
+        }
+      }
+    }
+
+    if (disposable != null && !disposable.isDisposed()) {
+      disposable.dispose();
+    }
+
+    // Stopping the muxer finalises the MP4, so the callback below only ever sees a finished file.
+    // The callback runs on the io thread.
+    if (codec != null) {
+      codec.stop();
+      codec.release();
+      codec = null;
+      Log.d("c", "RELEASE CODEC");
+    }
+    if (muxer != null) {
+      muxer.stop();
+      muxer.release();
+      muxer = null;
+      Log.d("c", "RELEASE MUXER");
+    }
+
+    callback.accept(outputFile);
+  }
+}

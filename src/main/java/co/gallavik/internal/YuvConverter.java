@@ -1,0 +1,63 @@
+package co.gallavik.internal;
+
+/**
+ * Writes one Y byte per pixel, then one U,V byte pair for each sampled pixel, all in a single
+ * output array.
+ */
+public final class YuvConverter extends FrameConverter {
+    // Converts ARGB pixels to a full Y plane followed by interleaved U/V samples
+    @Override
+    public final byte[] convert(int[] argb, int width, int height) {
+        int uvIndex = width * height;
+        // The Y plane plus quarter-size U and V: a 4x2 frame gives 8 + 4 = 12 bytes.
+        byte[] yuv = new byte[(((uvIndex * 3) / 2))];
+        int yIndex = 0;
+        int pixelIndex = 0;
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                int red = (16711680 & argb[pixelIndex]) >> 16;
+                int green = (65280 & argb[pixelIndex]) >> 8;
+                int blue = (argb[pixelIndex] & 255) >> 0;
+                int u = (((((((red * -38) - (green * 74)) + (blue * 112)) + 128) >> 8) + 128) << 8) / 256;
+                int v = (((((((red * 112) - (green * 94)) - (blue * 18)) + 128) >> 8) + 128) << 8) / 256;
+                // Fixed-point luma with rounding: white (255,255,255) gives (56100 + 128) >> 8 =
+                // 219, plus 16 = 235.
+                int y = (((((blue * 25) + (green * 129)) + (red * 66)) + 128) >> 8) + 16;
+                if (y < 0) {
+                    y = 0;
+                } else if (y > 255) {
+                    y = 255;
+                }
+                int nextYIndex = yIndex + 1;
+                yuv[yIndex] = (byte) y;
+                // Chroma is taken only on even rows, from the pixel at an even overall index, and
+                // U is always stored just before V.
+                if (row % 2 == 0 && pixelIndex % 2 == 0) {
+                    int vIndex = uvIndex + 1;
+                    if (u < 0) {
+                        u = 0;
+                    } else if (u > 255) {
+                        u = 255;
+                    }
+                    yuv[uvIndex] = (byte) u;
+                    uvIndex = vIndex + 1;
+                    if (v < 0) {
+                        v = 0;
+                    } else if (v > 255) {
+                        v = 255;
+                    }
+                    yuv[vIndex] = (byte) v;
+                }
+                pixelIndex++;
+                yIndex = nextYIndex;
+            }
+        }
+        return yuv;
+    }
+
+    @Override
+    public final int getColorFormat() {
+        // This is the same value VexoAnalytics assigns for "YUV420SemiPlanar".
+        return 21;
+    }
+}

@@ -1,0 +1,297 @@
+package co.gallavik.vexoanalytics;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+import android.util.Log;
+import android.view.View;
+
+import co.gallavik.internal.FileUtils;
+import co.gallavik.internal.RecordingListener;
+import co.gallavik.internal.RecordingMetadata;
+import co.gallavik.internal.RecordingSettings;
+import co.gallavik.internal.SessionRecorder;
+import co.gallavik.internal.SessionReplayUploader;
+import co.gallavik.internal.SizedFile;
+import co.gallavik.internal.VideoConfig;
+
+import com.google.android.renderscript.Toolkit;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.lang.ref.WeakReference;
+import java.util.Map;
+
+/**
+ * Connects the host Activity to the recorder and the uploader, and turns each finished recording
+ * into an upload.
+ */
+public final class VexoAnalytics implements RecordingListener {
+    public SessionReplayUploader uploader;
+    public SessionRecorder recorder;
+    public RecordingSettings config;
+    /**
+     * Held weakly so the Activity is not retained by this object.
+     */
+    public WeakReference<Activity> activityRef;
+    public File recordingsDir;
+
+    public void configure(String apiKey,
+                          String deviceId,
+                          Map<String, Object> config,
+                          Activity activity) throws VexoAnalyticsException {
+        if (activity != null) {
+            // Only the first call builds the directory, uploader and recorder. Later calls reuse
+            // them and only refresh settings.
+            if (this.activityRef == null) {
+                this.activityRef = new WeakReference<>(activity);
+                Context context = this.activityRef.get().getApplicationContext();
+                String str = context.getFilesDir().getName();
+                File dir = new ContextWrapper(context).getDir(str, 0);
+                this.recordingsDir = new File(dir, "co.gallavik.vexoanalytics");
+                if (this.recordingsDir.exists() || this.recordingsDir.mkdir()) {
+                    this.uploader = new SessionReplayUploader(this.activityRef.get().getApplicationContext(), recordingsDir);
+                    this.config = new RecordingSettings(config);
+                    View view = this.activityRef.get().getWindow().getDecorView().getRootView();
+                    this.recorder = new SessionRecorder(view);
+                    this.recorder.listener = this;
+                } else {
+                    throw new VexoAnalyticsException("Could not create session replays directory");
+                }
+            }
+            // Without all three values, configure stops after setup and changes no settings.
+            if (apiKey != null && deviceId != null && config != null) {
+                this.config = new RecordingSettings(config);
+                // Stops a running recorder when the new settings forbid recording.
+                if (!(this.recorder == null || (this.config.canRecord && !this.config.isDisabled))) {
+                    this.recorder.stop();
+                }
+                SessionReplayUploader sessionReplayUploader = this.uploader;
+                sessionReplayUploader.apiKey = apiKey;
+                sessionReplayUploader.deviceId = deviceId;
+                sessionReplayUploader.settings = this.config;
+                SessionReplayUploader sessionReplayUploader2 = this.uploader;
+                sessionReplayUploader2.uploadPending(sessionReplayUploader2.context);
+                return;
+            }
+            return;
+        }
+        throw new VexoAnalyticsException("Main activity cannot be null");
+    }
+
+    /**
+     * Requires configure first. Returns silently if a recording is running or settings forbid it.
+     */
+    public void startRecording(String sessionId) throws VexoAnalyticsException {
+        if (this.activityRef != null) {
+            if (this.recorder.recording || !this.config.canRecord || this.config.isDisabled) {
+                Log.d("VexoAnalytics", "Recording not allowed");
+                return;
+            }
+            File directory = this.recordingsDir;
+            if (directory.isDirectory()) {
+                SizedFile size = null;
+                File oldestFile = null;
+                long totalSize = 0;
+                File[] files = directory.listFiles();
+                if (files != null) {
+                    for (File f : files) {
+                        if (f.isDirectory()) {
+                            // Only subdirectories count, one per session. The oldest is chosen by
+                            // lastModified.
+                            if (oldestFile == null || f.lastModified() < oldestFile.lastModified()) {
+                                oldestFile = f;
+                            }
+                            totalSize += FileUtils.directorySize(f);
+                        }
+                    }
+                    // Integer division rounds down to whole MB: 52,428,799 bytes gives 49, so the
+                    // cap below needs a full 52,428,800.
+                    totalSize /= 1048576; // bytes -> MB
+                    size = new SizedFile(oldestFile, totalSize);
+                }
+
+                // Drop the oldest recording once stored recordings reach 50 MB
+                if (size != null) {
+                    // At most one directory is removed per start, so the total can stay above 50
+                    // MB.
+                    if (size.length >= 50L) {
+                        File file2 = size.file;
+                        if (file2 != null) {
+                            FileUtils.deleteRecursively(file2);
+                        }
+                    }
+                }
+                File file3 = new File(this.recordingsDir, sessionId);
+                // mkdir fails when a directory for this session id already exists, and then
+                // nothing is recorded.
+                if (file3.mkdir()) {
+                    Object[] objArr = new Object[]{sessionId};
+                    // The file is named <sessionId>.mp4. Its .dat metadata is later written beside
+                    // it.
+                    File file4 = new File(file3, String.format("%s.mp4", objArr));
+                    SessionRecorder sessionRecorder = this.recorder;
+                    RecordingSettings config = this.config;
+                    sessionRecorder.blurEnabled = config.isBlurred;
+                    String recordingQuality = config.recordingQuality;
+                    // A null quality means "low". Any unknown name leaves the recorder's previous
+                    // videoConfig unchanged.
+                    if (recordingQuality == null) {
+                        recordingQuality = "low";
+                    }
+                    VideoConfig videoConfig;
+                    switch (recordingQuality) {
+                        case "very-low": {
+                            int width = sessionRecorder.view.getWidth();
+                            int height = sessionRecorder.view.getHeight();
+                            videoConfig = new VideoConfig(325440, 2, 360);
+                            videoConfig.setSourceSize(width, height);
+                            sessionRecorder.videoConfig = videoConfig;
+                            break;
+                        }
+                        case "medium": {
+                            int width = sessionRecorder.view.getWidth();
+                            int height = sessionRecorder.view.getHeight();
+                            videoConfig = new VideoConfig(579840, 5, 640);
+                            videoConfig.setSourceSize(width, height);
+                            sessionRecorder.videoConfig = videoConfig;
+                            break;
+                        }
+                        case "low": {
+                            int width = sessionRecorder.view.getWidth();
+                            int height = sessionRecorder.view.getHeight();
+                            videoConfig = new VideoConfig(325440, 3, 480);
+                            videoConfig.setSourceSize(width, height);
+                            sessionRecorder.videoConfig = videoConfig;
+                            break;
+                        }
+                        case "high": {
+                            int width = sessionRecorder.view.getWidth();
+                            int height = sessionRecorder.view.getHeight();
+                            videoConfig = new VideoConfig(579840, 15, 720);
+                            videoConfig.setSourceSize(width, height);
+                            sessionRecorder.videoConfig = videoConfig;
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    this.recorder.maxDurationSeconds = this.config.maxDuration;
+                    String androidRecordingColorFormat = this.config.androidRecordingColorFormat;
+                    // Any name other than "YUV420Planar" ends up as 21, the format YuvConverter
+                    // reports.
+                    if (androidRecordingColorFormat.equals("YUV420Planar")) {
+                        this.recorder.colorFormat = 19;
+                    } else if (!androidRecordingColorFormat.equals("YUV420SemiPlanar")) {
+                        Object[] objArr2 = {androidRecordingColorFormat};
+                        Log.w("ScreenRecorder", String.format("Unknown format name: %s. Defaulting to YUV420SemiPlanar", objArr2));
+                        this.recorder.colorFormat = 21;
+                    } else {
+                        this.recorder.colorFormat = 21;
+                    }
+                    this.recorder.start(file4);
+                    return;
+                }
+                Log.d("VexoAnalytics", "Could not create session replay directory");
+                return;
+            }
+            throw new IllegalArgumentException("The provided file is not a directory.");
+        }
+        throw new VexoAnalyticsException("Module is not configured");
+    }
+
+    public void stopRecording() throws VexoAnalyticsException {
+        if (this.activityRef != null) {
+            // Stopping when no recording is running does nothing.
+            if (!this.recorder.recording) return;
+            this.recorder.stop();
+        } else {
+            throw new VexoAnalyticsException("Module is not configured");
+        }
+    }
+
+    /**
+     * Decodes base64, blurs, and returns a base64 PNG. Throws when the bytes do not decode to a
+     * bitmap.
+     */
+    public String blurImage(String base64Image, int radius) throws VexoAnalyticsException {
+        byte[] b = Base64.decode(base64Image, Base64.DEFAULT);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
+        if (bitmap != null) {
+            Bitmap blurredBitmap = Toolkit.INSTANCE.blur(bitmap, radius);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            blurredBitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+            byte[] bytes = byteArrayOutputStream.toByteArray();
+            return Base64.encodeToString(bytes, Base64.DEFAULT);
+        } else {
+            throw new VexoAnalyticsException("Could not decode image to bitmap");
+        }
+    }
+
+    @Override
+    public void onRecordingComplete(File recordingFile) {
+        if (recordingFile == null) {
+            return;
+        }
+        // Settings may have changed since recording started, so the finished file is discarded if
+        // recording is no longer allowed.
+        if (!this.config.canRecord || this.config.isDisabled) {
+            FileUtils.deleteRecursively(recordingFile.getParentFile());
+            return;
+        }
+        String recordingFilename = FileUtils.baseName(recordingFile.getName());
+        File dir = recordingFile.getParentFile();
+        long timestamp = System.currentTimeMillis();
+        View view = this.activityRef.get().getWindow().getDecorView().getRootView();
+        // Stays empty when the package lookup fails.
+        String appVersion = "";
+        if (this.activityRef.get() != null) {
+            try {
+                appVersion = this.activityRef.get().getApplicationContext().getPackageManager()
+                        .getPackageInfo(this.activityRef.get().getApplicationContext().getPackageName(), 0)
+                        .versionName;
+            } catch (PackageManager.NameNotFoundException e) {
+                Log.e("VexoAnalytics", "Failed to get app version." + e.getMessage());
+            }
+        }
+        // Stores the root view size as the source size and the completion time, not the start
+        // time.
+        RecordingMetadata metadata = new RecordingMetadata(appVersion, view.getWidth(), view.getHeight(), timestamp);
+        Object[] args = new Object[1];
+        args[0] = recordingFilename;
+        // Named after the recording's base name inside the same directory, so one recursive delete
+        // removes both files.
+        File metadataFile = new File(dir, String.format("%s.dat", args));
+        try {
+            FileOutputStream fileOutputStream = new FileOutputStream(metadataFile);
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+            objectOutputStream.writeObject(metadata);
+            objectOutputStream.close();
+            fileOutputStream.close();
+        } catch (IOException e) {
+            Object[] args2 = new Object[1];
+            args2[0] = e.getMessage();
+            Log.d("VexoAnalytics", String.format("Could not create session replay metadata file: %s", args2));
+            metadataFile = null;
+        }
+        // Failed to create metadata file. Delete recording
+        if (metadataFile == null) {
+            FileUtils.deleteRecursively(recordingFile.getParentFile());
+            return;
+        }
+        // If the uploader has no credentials yet, the files are left in place instead of being
+        // deleted.
+        if (this.uploader.apiKey == null || this.uploader.deviceId == null || this.uploader.settings == null) {
+            Log.d("VexoAnalytics", "Session replay uploader not configured");
+        } else {
+            this.uploader.enqueueUpload(this.uploader.context, recordingFile, metadataFile);
+        }
+    }
+}
