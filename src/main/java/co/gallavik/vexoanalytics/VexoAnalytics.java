@@ -152,32 +152,32 @@ public final class VexoAnalytics implements RecordingListener {
                             int width = sessionRecorder.view.getWidth();
                             int height = sessionRecorder.view.getHeight();
                             videoConfig = new VideoConfig(325440, 2, 360);
-                            videoConfig.setSourceSize(width, height);
-                            sessionRecorder.videoConfig = videoConfig;
+                            videoConfig.computeOutputSize(width, height);
+                            sessionRecorder.config = videoConfig;
                             break;
                         }
                         case "medium": {
                             int width = sessionRecorder.view.getWidth();
                             int height = sessionRecorder.view.getHeight();
                             videoConfig = new VideoConfig(579840, 5, 640);
-                            videoConfig.setSourceSize(width, height);
-                            sessionRecorder.videoConfig = videoConfig;
+                            videoConfig.computeOutputSize(width, height);
+                            sessionRecorder.config = videoConfig;
                             break;
                         }
                         case "low": {
                             int width = sessionRecorder.view.getWidth();
                             int height = sessionRecorder.view.getHeight();
                             videoConfig = new VideoConfig(325440, 3, 480);
-                            videoConfig.setSourceSize(width, height);
-                            sessionRecorder.videoConfig = videoConfig;
+                            videoConfig.computeOutputSize(width, height);
+                            sessionRecorder.config = videoConfig;
                             break;
                         }
                         case "high": {
                             int width = sessionRecorder.view.getWidth();
                             int height = sessionRecorder.view.getHeight();
                             videoConfig = new VideoConfig(579840, 15, 720);
-                            videoConfig.setSourceSize(width, height);
-                            sessionRecorder.videoConfig = videoConfig;
+                            videoConfig.computeOutputSize(width, height);
+                            sessionRecorder.config = videoConfig;
                             break;
                         }
                         default:
@@ -185,7 +185,7 @@ public final class VexoAnalytics implements RecordingListener {
                     }
                     this.recorder.maxDurationSeconds = this.config.maxDuration;
                     String androidRecordingColorFormat = this.config.androidRecordingColorFormat;
-                    // Any name other than "YUV420Planar" ends up as 21, the format YuvConverter
+                    // Any name other than "YUV420Planar" ends up as 21, the format Yuv420SemiPlanarConverter
                     // reports.
                     if (androidRecordingColorFormat.equals("YUV420Planar")) {
                         this.recorder.colorFormat = 19;

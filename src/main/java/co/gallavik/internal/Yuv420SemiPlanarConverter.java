@@ -4,7 +4,7 @@ package co.gallavik.internal;
  * Writes one Y byte per pixel, then one U,V byte pair for each sampled pixel, all in a single
  * output array.
  */
-public final class YuvConverter extends FrameConverter {
+public final class Yuv420SemiPlanarConverter extends FrameConverter {
     // Converts ARGB pixels to a full Y plane followed by interleaved U/V samples
     @Override
     public final byte[] convert(int[] argb, int width, int height) {
