@@ -191,9 +191,13 @@ public final class VideoEncoder {
 
       // Wait until woken up
       if (bitmap == null) {
-        // A fresh latch is created per wait. queueFrame and stop end the wait by counting it down.
+        // A fresh latch is created per wait. queueFrame and stop end the wait by counting it down;
+        // one that came since the poll above is seen here, so its wake-up is not lost.
         synchronized (lock) {
           latch = new CountDownLatch(1);
+          if (stopped || !frameQueue.isEmpty()) {
+            latch.countDown();
+          }
         }
 
         try {
