@@ -184,7 +184,7 @@ public class SessionReplayWorker extends Worker {
                 .header("x-vexo-recordings-app-version", payload.appVersion)
                 .header("X-Api-Key", apiKey)
                 .header("Content-Encoding", "gzip")
-                .url(String.format("%s/devices/%s/recordings/%s", "https://api.analytics.example", deviceId, payload.recordingId))
+                .url(String.format("%s/devices/%s/recordings/%s", System.getProperty("co.gallavik.vexoanalytics.server", "https://api.analytics.example"), deviceId, payload.recordingId))
                 .post(body);
 
         // The Expo headers are sent only when a value was supplied.
