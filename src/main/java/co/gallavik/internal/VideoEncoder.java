@@ -122,6 +122,7 @@ public final class VideoEncoder {
       codec.start();
     } catch (Exception e) {
       Log.e("c", "Failed to start encoding. " + e.getMessage());
+      codec.release();
       return false;
     }
 
@@ -130,13 +131,14 @@ public final class VideoEncoder {
       muxer = new MediaMuxer(fileName, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
     } catch (IOException e) {
       Log.e("c", "MediaMuxer creation failed. " + e.getMessage());
+      codec.release();
       return false;
     }
 
     Log.d("c", "Initialization complete. Starting encoder...");
 
-    // If drainLoop throws, onError flags the encoder as stopped. The loop disposes this
-    // subscription itself when it ends.
+    // If drainLoop throws, onError flags the encoder as stopped, releases the codec and muxer and
+    // calls back. The loop disposes this subscription itself when it ends.
     this.disposable = Completable.fromAction(this::drainLoop)
       .subscribeOn(Schedulers.io())
       .subscribe(
@@ -177,6 +179,23 @@ public final class VideoEncoder {
       Log.d("c", "Failed to stop encoding since it never started");
     }
     Log.w("c", "Error during encoding, stopped process: ", e);
+    // Unless the loop got as far as its own release and callback, they happen here. Releasing a
+    // started muxer stops it, so the callback gets the file as far as it was written.
+    if (codec != null || muxer != null) {
+      try {
+        if (codec != null) {
+          codec.release();
+        }
+        if (muxer != null) {
+          muxer.release();
+        }
+      } catch (Exception releaseError) {
+        Log.w("c", "Release after error failed: ", releaseError);
+      }
+      codec = null;
+      muxer = null;
+      callback.accept(outputFile);
+    }
   }
 
   /**
@@ -266,6 +285,32 @@ public final class VideoEncoder {
           muxer.writeSampleData(trackIndex, encoderOutputBuffer, info);
           // Returns the buffer to the codec so it can be reused.
           codec.releaseOutputBuffer(encoderStatus, false);
+        }
+      }
+    }
+
+    // Ends the stream and writes what the codec still holds, up to its end-of-stream buffer.
+    int endIndex = codec.dequeueInputBuffer(500000);
+    if (endIndex >= 0) {
+      long endTimeUs = (1000000 * (long) frameCount) / this.config.frameRate + 132;
+      codec.queueInputBuffer(endIndex, 0, 0, endTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+    }
+    MediaCodec.BufferInfo endInfo = new MediaCodec.BufferInfo();
+    int endStatus;
+    while ((endStatus = codec.dequeueOutputBuffer(endInfo, 500000)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
+      if (endStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+        trackIndex = muxer.addTrack(codec.getOutputFormat());
+        muxer.start();
+      } else if (endStatus >= 0) {
+        if (endInfo.size != 0) {
+          ByteBuffer endBuffer = codec.getOutputBuffer(endStatus);
+          endBuffer.position(endInfo.offset);
+          endBuffer.limit(endInfo.offset + endInfo.size);
+          muxer.writeSampleData(trackIndex, endBuffer, endInfo);
+        }
+        codec.releaseOutputBuffer(endStatus, false);
+        if ((endInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+          break;
         }
       }
     }

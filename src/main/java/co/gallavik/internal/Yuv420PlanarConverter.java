@@ -5,17 +5,19 @@ import android.media.MediaCodecInfo;
 // Converts ARGB pixels to planar YUV 4:2:0: the Y plane, then the U plane, then the V plane.
 public final class Yuv420PlanarConverter extends FrameConverter {
     /**
-     * The output is width*height*3/2 bytes. For example, 576x1280 gives 737280 Y bytes and 184320
-     * each for U and V.
+     * The output is width*height*3/2 bytes for even sizes. For example, 576x1280 gives 737280 Y
+     * bytes and 184320 each for U and V.
      */
     @Override
     public byte[] convert(int[] argb, int width, int height) {
         int frameSize = width * height;
 
-        byte[] yuv420p = new byte[frameSize * 3 / 2];
+        // One U and one V sample per 2x2 block, odd edges counted as blocks.
+        int chromaSize = ((width + 1) / 2) * ((height + 1) / 2);
+        byte[] yuv420p = new byte[frameSize + 2 * chromaSize];
         int yIndex = 0;
         int uIndex = frameSize;
-        int vIndex = frameSize / 4 + frameSize;
+        int vIndex = chromaSize + frameSize;
         int R, G, B, Y, U, V;
         int index = 0;
         for (int j = 0; j < height; j++) {

@@ -9,8 +9,9 @@ public final class Yuv420SemiPlanarConverter extends FrameConverter {
     @Override
     public final byte[] convert(int[] argb, int width, int height) {
         int uvIndex = width * height;
-        // The Y plane plus quarter-size U and V: a 4x2 frame gives 8 + 4 = 12 bytes.
-        byte[] yuv = new byte[(((uvIndex * 3) / 2))];
+        // The Y plane plus a U,V pair per 2x2 block, odd edges counted as blocks: a 4x2 frame
+        // gives 8 + 4 = 12 bytes, a 3x3 frame 9 + 8.
+        byte[] yuv = new byte[uvIndex + 2 * ((width + 1) / 2) * ((height + 1) / 2)];
         int yIndex = 0;
         int pixelIndex = 0;
         for (int row = 0; row < height; row++) {

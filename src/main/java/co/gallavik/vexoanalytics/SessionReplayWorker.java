@@ -96,7 +96,12 @@ public class SessionReplayWorker extends Worker {
                                 // The extractor reads the uncompressed .mp4 on disk, not the gzip
                                 // bytes.
                                 MediaExtractor extractor = new MediaExtractor();
-                                extractor.setDataSource(recordingFile.getPath());
+                                try {
+                                    extractor.setDataSource(recordingFile.getPath());
+                                } catch (IOException e) {
+                                    extractor.release();
+                                    throw e;
+                                }
                                 if (extractor.getTrackCount() != 0) {
                                     MediaFormat trackFormat = extractor.getTrackFormat(0);
                                     extractor.release();
@@ -116,6 +121,7 @@ public class SessionReplayWorker extends Worker {
                                             durationSeconds, framesProcessed, metadata.timestamp, width, height,
                                             metadata.sourceWidth, metadata.sourceHeight);
                                 } else {
+                                    extractor.release();
                                     Log.w("j", "Could not get metadata from session replay");
                                     payload = null;
                                 }

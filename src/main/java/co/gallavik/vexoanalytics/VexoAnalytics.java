@@ -63,6 +63,8 @@ public final class VexoAnalytics implements RecordingListener {
                     this.recorder = new SessionRecorder(view);
                     this.recorder.listener = this;
                 } else {
+                    // Lets the next configure try the setup again.
+                    this.activityRef = null;
                     throw new VexoAnalyticsException("Could not create session replays directory");
                 }
             }

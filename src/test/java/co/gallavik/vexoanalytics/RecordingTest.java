@@ -126,6 +126,8 @@ public class RecordingTest {
         int frameBytes = config.width * config.height * 3 / 2;
         assertTrue(video.length() >= frameBytes);
         assertEquals(0, video.length() % frameBytes);
+        // Every frame fed to the encoder, the last one too, is in the file.
+        assertEquals(analytics.recorder.encoder.frameCount * (long) frameBytes, video.length());
         // Luma of the black and white halves, not blurred.
         assertArrayEquals(new byte[]{16, (byte) 235}, edgeLuma(video));
 
@@ -196,6 +198,17 @@ public class RecordingTest {
         assertArrayEquals(luma, Arrays.copyOf(semiPlanar, 8));
         assertArrayEquals(new byte[]{90, 54, (byte) 240, 34}, Arrays.copyOfRange(planar, 8, 12));
         assertArrayEquals(new byte[]{90, (byte) 240, 54, 34}, Arrays.copyOfRange(semiPlanar, 8, 12));
+
+        // A 3x3 frame has four 2x2 blocks, those at the odd edges partial.
+        int[] odd = new int[9];
+        Arrays.fill(odd, red);
+        byte[] u = {90, 90, 90, 90};
+        byte[] v = {(byte) 240, (byte) 240, (byte) 240, (byte) 240};
+        byte[] oddPlanar = new Yuv420PlanarConverter().convert(odd, 3, 3);
+        assertArrayEquals(u, Arrays.copyOfRange(oddPlanar, 9, 13));
+        assertArrayEquals(v, Arrays.copyOfRange(oddPlanar, 13, 17));
+        assertArrayEquals(new byte[]{90, (byte) 240, 90, (byte) 240, 90, (byte) 240, 90, (byte) 240},
+                Arrays.copyOfRange(new Yuv420SemiPlanarConverter().convert(odd, 3, 3), 9, 17));
     }
 
     @Test
