@@ -146,7 +146,7 @@ public final class SessionRecorder {
         if (encoder != null) {
             // Same stop signal as VideoEncoder.onError.
             if (encoder.codec != null && encoder.muxer != null) {
-                Log.d("c", "Stopping encoding");
+                Log.d("VideoEncoder", "Stopping encoding");
                 encoder.stopped = true;
                 synchronized (encoder.lock) {
                     if (encoder.latch != null && encoder.latch.getCount() > 0) {
@@ -154,7 +154,7 @@ public final class SessionRecorder {
                     }
                 }
             } else {
-                Log.d("c", "Failed to stop encoding since it never started");
+                Log.d("VideoEncoder", "Failed to stop encoding since it never started");
             }
         }
     }

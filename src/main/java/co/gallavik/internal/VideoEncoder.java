@@ -59,7 +59,7 @@ public final class VideoEncoder {
     try {
       fileName = file.getCanonicalPath();
     } catch (IOException e2) {
-      Log.e("c", "Unable to get path for " + file);
+      Log.e("VideoEncoder", "Unable to get path for " + file);
       return false;
     }
     String mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
@@ -81,14 +81,14 @@ public final class VideoEncoder {
       }
     }
     if (codecInfo == null) {
-      Log.e("c", "Unable to find an appropriate codec for " + mimeType);
+      Log.e("VideoEncoder", "Unable to find an appropriate codec for " + mimeType);
       return false;
     }
-    Log.d("c", "found codec: " + codecInfo.getName());
+    Log.d("VideoEncoder", "found codec: " + codecInfo.getName());
     try {
       this.codec = MediaCodec.createByCodecName(codecInfo.getName());
     } catch (IOException ioe) {
-      Log.e("c", "Unable to create MediaCodec " + ioe.getMessage());
+      Log.e("VideoEncoder", "Unable to create MediaCodec " + ioe.getMessage());
       return false;
     }
     // The converter chosen here also supplies KEY_COLOR_FORMAT below, so the codec input layout
@@ -121,7 +121,7 @@ public final class VideoEncoder {
       codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
       codec.start();
     } catch (Exception e) {
-      Log.e("c", "Failed to start encoding. " + e.getMessage());
+      Log.e("VideoEncoder", "Failed to start encoding. " + e.getMessage());
       codec.release();
       return false;
     }
@@ -130,12 +130,12 @@ public final class VideoEncoder {
       // The muxer is not started here. It is started once the encoder reports its output format.
       muxer = new MediaMuxer(fileName, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
     } catch (IOException e) {
-      Log.e("c", "MediaMuxer creation failed. " + e.getMessage());
+      Log.e("VideoEncoder", "MediaMuxer creation failed. " + e.getMessage());
       codec.release();
       return false;
     }
 
-    Log.d("c", "Initialization complete. Starting encoder...");
+    Log.d("VideoEncoder", "Initialization complete. Starting encoder...");
 
     // If drainLoop throws, onError flags the encoder as stopped, releases the codec and muxer and
     // calls back. The loop disposes this subscription itself when it ends.
@@ -155,7 +155,7 @@ public final class VideoEncoder {
    */
   public void queueFrame(Bitmap bitmap) {
     if (codec == null || muxer == null) {
-      Log.d("c", "Failed to queue frame. Encoding not started");
+      Log.d("VideoEncoder", "Failed to queue frame. Encoding not started");
       return;
     }
     frameQueue.add(bitmap);
@@ -168,7 +168,7 @@ public final class VideoEncoder {
 
   private void onError(Throwable e) {
     if (codec != null && muxer != null) {
-      Log.d("c", "Stopping encoding");
+      Log.d("VideoEncoder", "Stopping encoding");
       stopped = true;
       synchronized (lock) {
         if (latch != null && latch.getCount() > 0) {
@@ -176,9 +176,9 @@ public final class VideoEncoder {
         }
       }
     } else {
-      Log.d("c", "Failed to stop encoding since it never started");
+      Log.d("VideoEncoder", "Failed to stop encoding since it never started");
     }
-    Log.w("c", "Error during encoding, stopped process: ", e);
+    Log.w("VideoEncoder", "Error during encoding, stopped process: ", e);
     // Unless the loop got as far as its own release and callback, they happen here. Releasing a
     // started muxer stops it, so the callback gets the file as far as it was written.
     if (codec != null || muxer != null) {
@@ -190,7 +190,7 @@ public final class VideoEncoder {
           muxer.release();
         }
       } catch (Exception releaseError) {
-        Log.w("c", "Release after error failed: ", releaseError);
+        Log.w("VideoEncoder", "Release after error failed: ", releaseError);
       }
       codec = null;
       muxer = null;
@@ -203,7 +203,7 @@ public final class VideoEncoder {
    * takes at most one output buffer.
    */
   public void drainLoop() {
-    Log.d("c", "Encoder started");
+    Log.d("VideoEncoder", "Encoder started");
 
     while (!stopped || frameQueue.size() > 0) {
       Bitmap bitmap = (Bitmap) frameQueue.poll();
@@ -265,7 +265,7 @@ public final class VideoEncoder {
 
       if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
         // no output available yet
-        Log.e("c", "No output from encoder available");
+        Log.e("VideoEncoder", "No output from encoder available");
       } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
         // The muxer track must come from the codec's output format, and the muxer must be started
         // before any writeSampleData.
@@ -273,11 +273,11 @@ public final class VideoEncoder {
         trackIndex = muxer.addTrack(newFormat);
         muxer.start();
       } else if (encoderStatus < 0) {
-        Log.e("c", "unexpected result from encoder.dequeueOutputBuffer: " + encoderStatus);
+        Log.e("VideoEncoder", "unexpected result from encoder.dequeueOutputBuffer: " + encoderStatus);
       } else if (info.size != 0) {
         ByteBuffer encoderOutputBuffer = codec.getOutputBuffer(encoderStatus);
         if (encoderOutputBuffer == null) {
-          Log.e("c", "encoderOutputBuffer " + encoderStatus + " was null");
+          Log.e("VideoEncoder", "encoderOutputBuffer " + encoderStatus + " was null");
         } else {
           // Narrows the buffer to the encoded bytes the codec reported.
           encoderOutputBuffer.position(info.offset);
@@ -325,13 +325,13 @@ public final class VideoEncoder {
       codec.stop();
       codec.release();
       codec = null;
-      Log.d("c", "RELEASE CODEC");
+      Log.d("VideoEncoder", "RELEASE CODEC");
     }
     if (muxer != null) {
       muxer.stop();
       muxer.release();
       muxer = null;
-      Log.d("c", "RELEASE MUXER");
+      Log.d("VideoEncoder", "RELEASE MUXER");
     }
 
     callback.accept(outputFile);

@@ -122,7 +122,7 @@ public class SessionReplayWorker extends Worker {
                                             metadata.sourceWidth, metadata.sourceHeight);
                                 } else {
                                     extractor.release();
-                                    Log.w("j", "Could not get metadata from session replay");
+                                    Log.w(KEY_ANALYTICS_TAG, "Could not get metadata from session replay");
                                     payload = null;
                                 }
                             } catch (Exception e) {
