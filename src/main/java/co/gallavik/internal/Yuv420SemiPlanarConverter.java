@@ -1,5 +1,7 @@
 package co.gallavik.internal;
 
+import android.media.MediaCodecInfo;
+
 /**
  * Writes one Y byte per pixel, then one U,V byte pair for each sampled pixel, all in a single
  * output array.
@@ -59,6 +61,6 @@ public final class Yuv420SemiPlanarConverter extends FrameConverter {
     @Override
     public final int getColorFormat() {
         // This is the same value VexoAnalytics assigns for "YUV420SemiPlanar".
-        return 21;
+        return MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
     }
 }

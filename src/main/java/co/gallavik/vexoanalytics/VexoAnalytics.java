@@ -2,10 +2,10 @@ package co.gallavik.vexoanalytics;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaCodecInfo;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -53,8 +53,7 @@ public final class VexoAnalytics implements RecordingListener {
             if (this.activityRef == null) {
                 this.activityRef = new WeakReference<>(activity);
                 Context context = this.activityRef.get().getApplicationContext();
-                String str = context.getFilesDir().getName();
-                File dir = new ContextWrapper(context).getDir(str, 0);
+                File dir = context.getDir(context.getFilesDir().getName(), Context.MODE_PRIVATE);
                 this.recordingsDir = new File(dir, "co.gallavik.vexoanalytics");
                 if (this.recordingsDir.exists() || this.recordingsDir.mkdir()) {
                     this.uploader = new SessionReplayUploader(this.activityRef.get().getApplicationContext(), recordingsDir);
@@ -190,13 +189,13 @@ public final class VexoAnalytics implements RecordingListener {
                     // Any name other than "YUV420Planar" ends up as 21, the format Yuv420SemiPlanarConverter
                     // reports.
                     if (androidRecordingColorFormat.equals("YUV420Planar")) {
-                        this.recorder.colorFormat = 19;
+                        this.recorder.colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
                     } else if (!androidRecordingColorFormat.equals("YUV420SemiPlanar")) {
                         Object[] objArr2 = {androidRecordingColorFormat};
                         Log.w("ScreenRecorder", String.format("Unknown format name: %s. Defaulting to YUV420SemiPlanar", objArr2));
-                        this.recorder.colorFormat = 21;
+                        this.recorder.colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
                     } else {
-                        this.recorder.colorFormat = 21;
+                        this.recorder.colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
                     }
                     this.recorder.start(file4);
                     return;
