@@ -97,13 +97,12 @@ public final class SessionRecorder {
 
         // The listener is read when encoding finishes, so it can still be set or changed after
         // start.
-        VideoEncoder encoder = new VideoEncoder(finishedFile -> {
+        this.encoder = new VideoEncoder(finishedFile -> {
             RecordingListener recListener = this.listener;
             if (recListener != null) {
                 recListener.onRecordingComplete(finishedFile);
             }
         });
-        this.encoder = encoder;
         if (!encoder.start(config, colorFormat, outputFile)) {
             return;
         }

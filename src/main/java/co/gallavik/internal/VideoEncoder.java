@@ -24,7 +24,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public final class VideoEncoder {
   public final FileCallback callback;
-  public final ConcurrentLinkedQueue frameQueue = new ConcurrentLinkedQueue();
+  public final ConcurrentLinkedQueue<Bitmap> frameQueue = new ConcurrentLinkedQueue<>();
   /**
    * The drain loop replaces this before each wait. queueFrame and stop count it down under lock to
    * wake that wait.
@@ -206,7 +206,7 @@ public final class VideoEncoder {
     Log.d("VideoEncoder", "Encoder started");
 
     while (!stopped || frameQueue.size() > 0) {
-      Bitmap bitmap = (Bitmap) frameQueue.poll();
+      Bitmap bitmap = frameQueue.poll();
 
       // Wait until woken up
       if (bitmap == null) {
@@ -225,7 +225,7 @@ public final class VideoEncoder {
         } catch (InterruptedException unused) {
         }
 
-        bitmap = (Bitmap) frameQueue.poll();
+        bitmap = frameQueue.poll();
       }
 
       // A wake-up from stop with nothing queued lands here, and the loop condition then ends the
@@ -247,7 +247,7 @@ public final class VideoEncoder {
       int index = codec.dequeueInputBuffer(timeout);
       // Timestamps follow frames actually queued. For example, frame 3 at 30 fps gives 100000 µs,
       // plus 132 gives 100132.
-      long dt = (long) ((1000000 * (long) frameCount) / this.config.frameRate);
+      long dt = (1000000 * (long) frameCount) / this.config.frameRate;
       long presentationTimeUs = dt + 132;
       // If no input buffer frees up within 500 ms, the frame is dropped and frameCount does not
       // advance.

@@ -25,7 +25,7 @@ public final class Yuv420PlanarConverter extends FrameConverter {
                 // Alpha is ignored.
                 R = (argb[index] & 0xff0000) >> 16;
                 G = (argb[index] & 0xff00) >> 8;
-                B = (argb[index] & 0xff) >> 0;
+                B = argb[index] & 0xff;
 
                 // Integer BT.601 limited-range formulas, scaled by 256 with +128 for rounding.
                 Y = ((66 * R + 129 * G + 25 * B + 128) >> 8) + 16;

@@ -18,41 +18,37 @@ public final class Yuv420SemiPlanarConverter extends FrameConverter {
         int pixelIndex = 0;
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
-                int red = (16711680 & argb[pixelIndex]) >> 16;
-                int green = (65280 & argb[pixelIndex]) >> 8;
-                int blue = (argb[pixelIndex] & 255) >> 0;
-                int u = (((((((red * -38) - (green * 74)) + (blue * 112)) + 128) >> 8) + 128) << 8) / 256;
-                int v = (((((((red * 112) - (green * 94)) - (blue * 18)) + 128) >> 8) + 128) << 8) / 256;
+                int red = (argb[pixelIndex] & 0xff0000) >> 16;
+                int green = (argb[pixelIndex] & 0xff00) >> 8;
+                int blue = argb[pixelIndex] & 0xff;
+                int u = ((-38 * red - 74 * green + 112 * blue + 128) >> 8) + 128;
+                int v = ((112 * red - 94 * green - 18 * blue + 128) >> 8) + 128;
                 // Fixed-point luma with rounding: white (255,255,255) gives (56100 + 128) >> 8 =
                 // 219, plus 16 = 235.
-                int y = (((((blue * 25) + (green * 129)) + (red * 66)) + 128) >> 8) + 16;
+                int y = ((66 * red + 129 * green + 25 * blue + 128) >> 8) + 16;
                 if (y < 0) {
                     y = 0;
                 } else if (y > 255) {
                     y = 255;
                 }
-                int nextYIndex = yIndex + 1;
-                yuv[yIndex] = (byte) y;
+                yuv[yIndex++] = (byte) y;
                 // Chroma is taken only on even rows, from the pixel at an even overall index, and
                 // U is always stored just before V.
                 if (row % 2 == 0 && pixelIndex % 2 == 0) {
-                    int vIndex = uvIndex + 1;
                     if (u < 0) {
                         u = 0;
                     } else if (u > 255) {
                         u = 255;
                     }
-                    yuv[uvIndex] = (byte) u;
-                    uvIndex = vIndex + 1;
+                    yuv[uvIndex++] = (byte) u;
                     if (v < 0) {
                         v = 0;
                     } else if (v > 255) {
                         v = 255;
                     }
-                    yuv[vIndex] = (byte) v;
+                    yuv[uvIndex++] = (byte) v;
                 }
                 pixelIndex++;
-                yIndex = nextYIndex;
             }
         }
         return yuv;

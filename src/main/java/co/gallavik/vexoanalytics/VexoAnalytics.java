@@ -56,7 +56,7 @@ public final class VexoAnalytics implements RecordingListener {
                 File dir = context.getDir(context.getFilesDir().getName(), Context.MODE_PRIVATE);
                 this.recordingsDir = new File(dir, "co.gallavik.vexoanalytics");
                 if (this.recordingsDir.exists() || this.recordingsDir.mkdir()) {
-                    this.uploader = new SessionReplayUploader(this.activityRef.get().getApplicationContext(), recordingsDir);
+                    this.uploader = new SessionReplayUploader(context, recordingsDir);
                     this.config = new RecordingSettings(config);
                     View view = this.activityRef.get().getWindow().getDecorView().getRootView();
                     this.recorder = new SessionRecorder(view);
@@ -71,16 +71,13 @@ public final class VexoAnalytics implements RecordingListener {
             if (apiKey != null && deviceId != null && config != null) {
                 this.config = new RecordingSettings(config);
                 // Stops a running recorder when the new settings forbid recording.
-                if (!(this.recorder == null || (this.config.canRecord && !this.config.isDisabled))) {
+                if (this.recorder != null && (!this.config.canRecord || this.config.isDisabled)) {
                     this.recorder.stop();
                 }
-                SessionReplayUploader sessionReplayUploader = this.uploader;
-                sessionReplayUploader.apiKey = apiKey;
-                sessionReplayUploader.deviceId = deviceId;
-                sessionReplayUploader.settings = this.config;
-                SessionReplayUploader sessionReplayUploader2 = this.uploader;
-                sessionReplayUploader2.uploadPending(sessionReplayUploader2.context);
-                return;
+                this.uploader.apiKey = apiKey;
+                this.uploader.deviceId = deviceId;
+                this.uploader.settings = this.config;
+                this.uploader.uploadPending(this.uploader.context);
             }
             return;
         }
@@ -96,12 +93,11 @@ public final class VexoAnalytics implements RecordingListener {
                 Log.d("VexoAnalytics", "Recording not allowed");
                 return;
             }
-            File directory = this.recordingsDir;
-            if (directory.isDirectory()) {
+            if (this.recordingsDir.isDirectory()) {
                 SizedFile size = null;
                 File oldestFile = null;
                 long totalSize = 0;
-                File[] files = directory.listFiles();
+                File[] files = this.recordingsDir.listFiles();
                 if (files != null) {
                     for (File f : files) {
                         if (f.isDirectory()) {
@@ -124,61 +120,57 @@ public final class VexoAnalytics implements RecordingListener {
                     // At most one directory is removed per start, so the total can stay above 50
                     // MB.
                     if (size.length >= 50L) {
-                        File file2 = size.file;
-                        if (file2 != null) {
-                            FileUtils.deleteRecursively(file2);
+                        if (size.file != null) {
+                            FileUtils.deleteRecursively(size.file);
                         }
                     }
                 }
-                File file3 = new File(this.recordingsDir, sessionId);
+                File sessionDir = new File(this.recordingsDir, sessionId);
                 // mkdir fails when a directory for this session id already exists, and then
                 // nothing is recorded.
-                if (file3.mkdir()) {
-                    Object[] objArr = new Object[]{sessionId};
+                if (sessionDir.mkdir()) {
                     // The file is named <sessionId>.mp4. Its .dat metadata is later written beside
                     // it.
-                    File file4 = new File(file3, String.format("%s.mp4", objArr));
-                    SessionRecorder sessionRecorder = this.recorder;
-                    RecordingSettings config = this.config;
-                    sessionRecorder.blurEnabled = config.isBlurred;
-                    String recordingQuality = config.recordingQuality;
+                    File outputFile = new File(sessionDir, String.format("%s.mp4", sessionId));
+                    this.recorder.blurEnabled = this.config.isBlurred;
+                    String recordingQuality = this.config.recordingQuality;
                     // A null quality means "low". Any unknown name leaves the recorder's previous
-                    // videoConfig unchanged.
+                    // config unchanged.
                     if (recordingQuality == null) {
                         recordingQuality = "low";
                     }
                     VideoConfig videoConfig;
                     switch (recordingQuality) {
                         case "very-low": {
-                            int width = sessionRecorder.view.getWidth();
-                            int height = sessionRecorder.view.getHeight();
+                            int width = this.recorder.view.getWidth();
+                            int height = this.recorder.view.getHeight();
                             videoConfig = new VideoConfig(325440, 2, 360);
                             videoConfig.computeOutputSize(width, height);
-                            sessionRecorder.config = videoConfig;
+                            this.recorder.config = videoConfig;
                             break;
                         }
                         case "medium": {
-                            int width = sessionRecorder.view.getWidth();
-                            int height = sessionRecorder.view.getHeight();
+                            int width = this.recorder.view.getWidth();
+                            int height = this.recorder.view.getHeight();
                             videoConfig = new VideoConfig(579840, 5, 640);
                             videoConfig.computeOutputSize(width, height);
-                            sessionRecorder.config = videoConfig;
+                            this.recorder.config = videoConfig;
                             break;
                         }
                         case "low": {
-                            int width = sessionRecorder.view.getWidth();
-                            int height = sessionRecorder.view.getHeight();
+                            int width = this.recorder.view.getWidth();
+                            int height = this.recorder.view.getHeight();
                             videoConfig = new VideoConfig(325440, 3, 480);
                             videoConfig.computeOutputSize(width, height);
-                            sessionRecorder.config = videoConfig;
+                            this.recorder.config = videoConfig;
                             break;
                         }
                         case "high": {
-                            int width = sessionRecorder.view.getWidth();
-                            int height = sessionRecorder.view.getHeight();
+                            int width = this.recorder.view.getWidth();
+                            int height = this.recorder.view.getHeight();
                             videoConfig = new VideoConfig(579840, 15, 720);
                             videoConfig.computeOutputSize(width, height);
-                            sessionRecorder.config = videoConfig;
+                            this.recorder.config = videoConfig;
                             break;
                         }
                         default:
@@ -191,13 +183,12 @@ public final class VexoAnalytics implements RecordingListener {
                     if (androidRecordingColorFormat.equals("YUV420Planar")) {
                         this.recorder.colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
                     } else if (!androidRecordingColorFormat.equals("YUV420SemiPlanar")) {
-                        Object[] objArr2 = {androidRecordingColorFormat};
-                        Log.w("ScreenRecorder", String.format("Unknown format name: %s. Defaulting to YUV420SemiPlanar", objArr2));
+                        Log.w("ScreenRecorder", String.format("Unknown format name: %s. Defaulting to YUV420SemiPlanar", androidRecordingColorFormat));
                         this.recorder.colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
                     } else {
                         this.recorder.colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
                     }
-                    this.recorder.start(file4);
+                    this.recorder.start(outputFile);
                     return;
                 }
                 Log.d("VexoAnalytics", "Could not create session replay directory");
@@ -265,11 +256,9 @@ public final class VexoAnalytics implements RecordingListener {
         // Stores the root view size as the source size and the completion time, not the start
         // time.
         RecordingMetadata metadata = new RecordingMetadata(appVersion, view.getWidth(), view.getHeight(), timestamp);
-        Object[] args = new Object[1];
-        args[0] = recordingFilename;
         // Named after the recording's base name inside the same directory, so one recursive delete
         // removes both files.
-        File metadataFile = new File(dir, String.format("%s.dat", args));
+        File metadataFile = new File(dir, String.format("%s.dat", recordingFilename));
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(metadataFile);
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
@@ -277,9 +266,7 @@ public final class VexoAnalytics implements RecordingListener {
             objectOutputStream.close();
             fileOutputStream.close();
         } catch (IOException e) {
-            Object[] args2 = new Object[1];
-            args2[0] = e.getMessage();
-            Log.d("VexoAnalytics", String.format("Could not create session replay metadata file: %s", args2));
+            Log.d("VexoAnalytics", String.format("Could not create session replay metadata file: %s", e.getMessage()));
             metadataFile = null;
         }
         // Failed to create metadata file. Delete recording
