@@ -40,10 +40,10 @@ public final class SessionReplayUploader {
     /**
      * settings must be non-null. The durations are passed to the worker as doubles.
      */
-    public void enqueueUpload(Context context, File recordingUri, File metadataUri) {
+    public void enqueueUpload(Context context, File recordingFile, File metadataFile) {
         Data inputData = new Data.Builder()
-                .putString("session_replay_recording_uri", recordingUri.getPath())
-                .putString("session_replay_metadata_uri", metadataUri.getPath())
+                .putString("session_replay_recording_uri", recordingFile.getPath())
+                .putString("session_replay_metadata_uri", metadataFile.getPath())
                 .putDouble("session_replay_max_duration", settings.maxDuration)
                 .putDouble("session_replay_min_duration", settings.minDuration)
                 .putString("session_replay_api_key", apiKey)
@@ -72,7 +72,7 @@ public final class SessionReplayUploader {
         try {
             // The work is unique per recording name, for example "abc.mp4" becomes "abc". With
             // KEEP, a later scan does not replace an upload that is still pending or running.
-            String recordingId = FileUtils.baseName(recordingUri.getName());
+            String recordingId = FileUtils.baseName(recordingFile.getName());
             WorkManager.getInstance(context)
                     .enqueueUniqueWork(recordingId, ExistingWorkPolicy.KEEP, uploadWorkRequest);
         } catch (IllegalStateException e) {
@@ -99,10 +99,10 @@ public final class SessionReplayUploader {
                 }
                 for (int i = 0; i < recordingDirs.length; i++) {
                     File dir = recordingDirs[i];
-                    File metadataUri = new File(dir, String.format("%s.dat", dir.getName()));
-                    File recordingUri = new File(dir, String.format("%s.mp4", dir.getName()));
+                    File metadataFile = new File(dir, String.format("%s.dat", dir.getName()));
+                    File recordingFile = new File(dir, String.format("%s.mp4", dir.getName()));
 
-                    if (!metadataUri.exists()) {
+                    if (!metadataFile.exists()) {
                         // Without metadata the newest directory is skipped and older ones are deleted.
                         final boolean isLast = i + 1 >= recordingDirs.length;
                         if (isLast) {
@@ -112,7 +112,7 @@ public final class SessionReplayUploader {
                         continue;
                     }
 
-                    enqueueUpload(context, recordingUri, metadataUri);
+                    enqueueUpload(context, recordingFile, metadataFile);
                 }
             } catch (Exception e) {
                 Log.d("VexoAnalytics", String.format("Unexpected error: %s", e.getMessage()));

@@ -58,20 +58,20 @@ public final class VideoEncoder {
     String fileName;
     try {
       fileName = file.getCanonicalPath();
-    } catch (IOException e2) {
+    } catch (IOException e) {
       Log.e("VideoEncoder", "Unable to get path for " + file);
       return false;
     }
     String mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
     MediaCodecInfo codecInfo = null;
     // Takes the first listed encoder that supports AVC.
-    for (int i2 = 0; i2 < MediaCodecList.getCodecCount(); i2++) {
-      MediaCodecInfo codecInfo2 = MediaCodecList.getCodecInfoAt(i2);
-      if (codecInfo2.isEncoder()) {
-        String[] types = codecInfo2.getSupportedTypes();
-        for (int i = 0; i < types.length; i++) {
-          if (types[i].equalsIgnoreCase(mimeType)) {
-            codecInfo = codecInfo2;
+    for (int i = 0; i < MediaCodecList.getCodecCount(); i++) {
+      MediaCodecInfo candidate = MediaCodecList.getCodecInfoAt(i);
+      if (candidate.isEncoder()) {
+        String[] types = candidate.getSupportedTypes();
+        for (int j = 0; j < types.length; j++) {
+          if (types[j].equalsIgnoreCase(mimeType)) {
+            codecInfo = candidate;
             break;
           }
         }

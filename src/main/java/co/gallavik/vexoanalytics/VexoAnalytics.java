@@ -45,7 +45,7 @@ public final class VexoAnalytics implements RecordingListener {
 
     public void configure(String apiKey,
                           String deviceId,
-                          Map<String, Object> config,
+                          Map<String, Object> settings,
                           Activity activity) throws VexoAnalyticsException {
         if (activity != null) {
             // Only the first call builds the directory, uploader and recorder. Later calls reuse
@@ -57,7 +57,7 @@ public final class VexoAnalytics implements RecordingListener {
                 this.recordingsDir = new File(dir, "co.gallavik.vexoanalytics");
                 if (this.recordingsDir.exists() || this.recordingsDir.mkdir()) {
                     this.uploader = new SessionReplayUploader(context, recordingsDir);
-                    this.config = new RecordingSettings(config);
+                    this.config = new RecordingSettings(settings);
                     View view = this.activityRef.get().getWindow().getDecorView().getRootView();
                     this.recorder = new SessionRecorder(view);
                     this.recorder.listener = this;
@@ -68,8 +68,8 @@ public final class VexoAnalytics implements RecordingListener {
                 }
             }
             // Without all three values, configure stops after setup and changes no settings.
-            if (apiKey != null && deviceId != null && config != null) {
-                this.config = new RecordingSettings(config);
+            if (apiKey != null && deviceId != null && settings != null) {
+                this.config = new RecordingSettings(settings);
                 // Stops a running recorder when the new settings forbid recording.
                 if (this.recorder != null && (!this.config.canRecord || this.config.isDisabled)) {
                     this.recorder.stop();
