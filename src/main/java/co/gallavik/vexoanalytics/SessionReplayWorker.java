@@ -49,7 +49,7 @@ public class SessionReplayWorker extends Worker {
         String deviceId = getInputData().getString("session_replay_device_id");
         // A missing key, device id or path falls through to failure without deleting anything,
         // because the directory may be unknown.
-        if (!(apiKey == null || deviceId == null)) {
+        if (apiKey != null && deviceId != null) {
             String recordingPath = getInputData().getString("session_replay_recording_uri");
             if (recordingPath != null) {
                 if (!recordingPath.isEmpty()) {
