@@ -205,6 +205,7 @@ public final class VideoEncoder {
   public void drainLoop() {
     Log.d("VideoEncoder", "Encoder started");
 
+    long timeout = 500000; // [us]
     while (!stopped || frameQueue.size() > 0) {
       Bitmap bitmap = frameQueue.poll();
 
@@ -241,8 +242,6 @@ public final class VideoEncoder {
       byte[] buffer = converter.convert(pixels, width, height);
       // The bitmap is recycled after conversion, not returned to the pool.
       bitmap.recycle();
-
-      long timeout = 500000; // [us]
 
       int index = codec.dequeueInputBuffer(timeout);
       // Timestamps follow frames actually queued. For example, frame 3 at 30 fps gives 100000 µs,
@@ -290,14 +289,14 @@ public final class VideoEncoder {
     }
 
     // Ends the stream and writes what the codec still holds, up to its end-of-stream buffer.
-    int endIndex = codec.dequeueInputBuffer(500000);
+    int endIndex = codec.dequeueInputBuffer(timeout);
     if (endIndex >= 0) {
       long endTimeUs = (1000000 * (long) frameCount) / this.config.frameRate + 132;
       codec.queueInputBuffer(endIndex, 0, 0, endTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
     }
     MediaCodec.BufferInfo endInfo = new MediaCodec.BufferInfo();
     int endStatus;
-    while ((endStatus = codec.dequeueOutputBuffer(endInfo, 500000)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
+    while ((endStatus = codec.dequeueOutputBuffer(endInfo, timeout)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
       if (endStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
         trackIndex = muxer.addTrack(codec.getOutputFormat());
         muxer.start();
